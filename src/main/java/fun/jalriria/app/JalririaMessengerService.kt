@@ -132,8 +132,10 @@ class JalririaMessengerService : Service() {
 
   private fun acquireWakeLock() {
     val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+    // Every start request lands here: one lock per service, which onDestroy releases. Without
+    // reference counting, acquiring it again only renews its timeout.
     wakeLock =
-      pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jalriria:messenger").apply {
+      (wakeLock ?: pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jalriria:messenger")).apply {
         setReferenceCounted(false)
         // 10 * 60 * 60 * 1000 = 36,000,000 ms, so the lock releases itself after ten hours.
         acquire(10 * 60 * 60 * 1000L)
@@ -202,6 +204,10 @@ class JalririaMessengerService : Service() {
                 // sends them in one fixed-width format.
                 if (lastMessageAt > prev) {
                   prefs.edit().putString(key, lastMessageAt).apply()
+                  // Own messages and the chat open on screen don't notify.
+                  if (lastSenderId != userId && chatId != activeChat) {
+                    showMessageNotification(chatId, chatTitle(chat), lastMessage)
+                  }
                 }
               }
 
@@ -235,8 +241,9 @@ class JalririaMessengerService : Service() {
       return chat.optString("title", "Группа")
     }
     val partner = chat.optJSONObject("partner")
-    return partner?.optString("displayName")
-      ?: partner?.optString("nickname")
+    // optString gives "" for a missing key, so blank names fall through too.
+    return partner?.optString("displayName")?.ifBlank { null }
+      ?: partner?.optString("nickname")?.ifBlank { null }
       ?: "Jalriria"
   }
 

@@ -34,7 +34,8 @@ class JalririaServiceModule(private val ctx: ReactApplicationContext) : ReactCon
     @ReactMethod
     fun start(token: String, userId: Int, apiBase: String) {
         JalririaMessengerService.saveCredentials(ctx, token, userId, apiBase)
-        JalririaMessengerService.stop(ctx)
+        requestBatteryExemption()
+        JalririaMessengerService.start(ctx)
     }
 
     @ReactMethod
