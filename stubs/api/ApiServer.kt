@@ -33,9 +33,9 @@ class ApiServer(private val dataFile: File, port: Int = 0) {
             val data = JSONObject(dataFile.readText())
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val user = data.getJSONArray("users").objects().firstOrNull { it.getString("token") == token }
-            val code = if (user == null) 401 else 200
-            val bytes = (if (user == null) JSONObject().put("error", "unauthorized") else body(data, user.getInt("id")))
-                .toString().toByteArray()
+            val (code, answer) =
+                if (user == null) 401 to JSONObject().put("error", "unauthorized") else 200 to body(data, user.getInt("id"))
+            val bytes = answer.toString().toByteArray()
             exchange.responseHeaders.set("Content-Type", "application/json")
             exchange.sendResponseHeaders(code, bytes.size.toLong())
             exchange.responseBody.write(bytes)
@@ -47,6 +47,7 @@ class ApiServer(private val dataFile: File, port: Int = 0) {
     /** The user's chats, each with its title or partner and its newest message. */
     private fun chats(data: JSONObject, user: Int): JSONArray {
         val users = data.getJSONArray("users").objects().associateBy { it.getInt("id") }
+        val messages = data.getJSONArray("messages").objects()
         val result = JSONArray()
         for (chat in data.getJSONArray("chats").objects()) {
             val members = chat.getJSONArray("members").let { m -> (0 until m.length()).map(m::getInt) }
@@ -57,9 +58,10 @@ class ApiServer(private val dataFile: File, port: Int = 0) {
                 out.put("title", chat.getString("title"))
             } else {
                 val partner = users.getValue(members.first { it != user })
-                out.put("partner", JSONObject().put("displayName", partner.opt("displayName")).put("nickname", partner.opt("nickname")))
+                out.put("partner", JSONObject().put("displayName", partner.opt("displayName"))
+                    .put("nickname", partner.opt("nickname")))
             }
-            val last = data.getJSONArray("messages").objects().filter { it.getInt("chatId") == id }
+            val last = messages.filter { it.getInt("chatId") == id }
                 .maxByOrNull { Instant.parse(it.getString("sentAt")) }
             if (last != null) {
                 out.put("lastMessage", last.getString("text"))
@@ -79,6 +81,7 @@ class ApiServer(private val dataFile: File, port: Int = 0) {
 
     private companion object {
         /** ISO-8601 in UTC, one fixed width, so that the app may compare timestamps as strings. */
-        val TIMESTAMP: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+        val TIMESTAMP: DateTimeFormatter =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
     }
 }

@@ -13,8 +13,6 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private fun backgroundService() = nativeModule<JalririaServiceModule>("JalririaBackgroundService")
-
     @Test
     fun launcherStartsMainComponentWithBothModules() {
         val activity = launchApp().get()

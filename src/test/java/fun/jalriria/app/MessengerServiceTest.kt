@@ -33,8 +33,6 @@ class MessengerServiceTest {
     private lateinit var server: ApiServer
     private var service: ServiceController<JalririaMessengerService>? = null
 
-    private fun backgroundService() = nativeModule<JalririaServiceModule>("JalririaBackgroundService")
-
     @Before
     fun setUp() {
         data = folder.newFile().apply { writeText(File("stubs/api/example.json").readText()) }

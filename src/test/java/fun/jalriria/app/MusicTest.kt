@@ -76,7 +76,8 @@ class MusicTest {
         launchApp()
         for (button in listOf(2, 3, 1, 4)) n.actions[button].actionIntent.press()
         n.deleteIntent.press() // swiped away while paused
-        assertEquals(listOf("toggle", "next", "prev", "shuffle", "stop").map { listOf("JalririaMusicControl", it) }, js.jsCalls)
+        assertEquals(listOf("toggle", "next", "prev", "shuffle", "stop").map { listOf("JalririaMusicControl", it) },
+            js.jsCalls)
         service.run()
         assertTrue(notificationManager.activeNotifications.isEmpty())
     }

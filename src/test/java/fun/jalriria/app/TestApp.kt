@@ -25,6 +25,8 @@ fun reactContext(): ReactContext =
 @Suppress("UNCHECKED_CAST")
 fun <T> nativeModule(name: String): T = reactContext().getNativeModule(name) as T
 
+fun backgroundService() = nativeModule<JalririaServiceModule>("JalririaBackgroundService")
+
 /** What a @ReactMethod resolves its promise with. */
 fun resolve(method: (Promise) -> Unit): Any? {
     var value: Any? = "unresolved"
