@@ -479,7 +479,8 @@ class JalririaMessengerService : Service() {
     return try {
       val code = conn.responseCode
       val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-      val text = stream.bufferedReader().use { it.readText() }
+      // A response with no body has no error stream.
+      val text = stream?.bufferedReader()?.use { it.readText() }
       if (code in 200..299) text else null
     } finally {
       conn.disconnect()

@@ -174,7 +174,7 @@ class JalririaMusicService : Service() {
                 stopPlayback()
                 return START_NOT_STICKY
             }
-            // Missing extras, or a null intent, keep the current value for each field.
+            // Missing extras keep the current value for each field.
             title = intent?.getStringExtra(EXTRA_TITLE) ?: title
             artist = intent?.getStringExtra(EXTRA_ARTIST) ?: artist
             durationMs = intent?.getLongExtra(EXTRA_DURATION, durationMs) ?: durationMs
@@ -206,7 +206,9 @@ class JalririaMusicService : Service() {
             // Stop instead of running on without a foreground notification.
             stopSelf()
         }
-        return START_STICKY
+        // Playback state lives only in this process, so a restart after the process dies would
+        // post an empty notification that JS can't control.
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {
