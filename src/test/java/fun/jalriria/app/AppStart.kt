@@ -7,7 +7,6 @@ import com.facebook.react.ReactRootView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,15 +29,14 @@ class AppStart {
         val data = File(System.getProperty("api.data", "stubs/api/example.json"))
         val server = ApiServer(data)
         println("API stand-in on http://127.0.0.1:${server.port}, data ${data.absolutePath}")
-        nativeModule<JalririaServiceModule>("JalririaBackgroundService").start(
+        backgroundService().start(
             System.getProperty("api.token", "alice-token"),
             Integer.getInteger("api.userId", 1),
             "http://127.0.0.1:${server.port}"
         )
         // Android's part: run the service that start() asked for.
+        runMessengerService()
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildService(JalririaMessengerService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
 
         val posted = mutableSetOf<Notification>()
         val end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60)

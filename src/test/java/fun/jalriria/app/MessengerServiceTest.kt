@@ -17,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,8 +48,7 @@ class MessengerServiceTest {
     /** JavaScript's start() after a login as Алиса, then Android running the service it asked for. */
     private fun startService(): ServiceController<JalririaMessengerService> {
         backgroundService().start("alice-token", 1, "http://127.0.0.1:${server.port}")
-        return Robolectric.buildService(JalririaMessengerService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).also { service = it }
+        return runMessengerService().also { service = it }
     }
 
     private fun add(list: String, item: JSONObject) =

@@ -7,7 +7,9 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /** Starts the activity that the launcher intent names, as the launcher does, with [extras] added. */
 fun launchApp(extras: Intent.() -> Unit = {}): ActivityController<out Activity> {
@@ -26,6 +28,11 @@ fun reactContext(): ReactContext =
 fun <T> nativeModule(name: String): T = reactContext().getNativeModule(name) as T
 
 fun backgroundService() = nativeModule<JalririaServiceModule>("JalririaBackgroundService")
+
+/** Android running the messenger service that start() asked for. */
+fun runMessengerService(): ServiceController<JalririaMessengerService> =
+    Robolectric.buildService(JalririaMessengerService::class.java,
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
 
 /** What a @ReactMethod resolves its promise with. */
 fun resolve(method: (Promise) -> Unit): Any? {
