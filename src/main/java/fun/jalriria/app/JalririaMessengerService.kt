@@ -366,9 +366,7 @@ class JalririaMessengerService : Service() {
       builder.setSound(soundUri)
     }
 
-    val notification = builder.build()
-
-    nm.notify(MESSAGE_NOTIF_BASE + chatId, notification)
+    nm.notify(MESSAGE_NOTIF_BASE + chatId, builder.build())
   }
 
   private fun buildServiceNotification(): Notification {

@@ -148,7 +148,7 @@ class JalririaMusicService : Service() {
         super.onCreate()
         serviceRunning = true
         createChannel()
-        val session = MediaSessionCompat(this, "JalririaMusic").apply {
+        mediaSession = MediaSessionCompat(this, "JalririaMusic").apply {
             setCallback(object : MediaSessionCompat.Callback() {
                 // Play and pause both send toggle because JS holds the real playing state.
                 override fun onPlay() = emit("toggle")
@@ -163,7 +163,6 @@ class JalririaMusicService : Service() {
             })
             isActive = true
         }
-        mediaSession = session
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
